@@ -24,7 +24,7 @@ import org.json.JSONObject
 class ElteMexWidget : AppWidgetProvider() {
 
     companion object {
-        private const val API_BASE = "https://backend.example/api/v1"
+        private val API_BASE = System.getProperty("eltemex.apiBase", "https://backend.example/api/v1")
 
         /**
          * THUMB_IDS and BADGE_IDS are index-aligned. Slot i uses both, and there are four slots.
