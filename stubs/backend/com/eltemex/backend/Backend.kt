@@ -1,5 +1,5 @@
-// Stand-in for the app's backend API, which cannot be had here. On 127.0.0.1 (a free port) it
-// answers GET /api/v1/submissions/me/current and GET /api/v1/library for the user whose bearer
+// Stand-in for the app's backend API, which cannot be had here. On 127.0.0.1, at the port of the
+// given API base URL, it answers GET /api/v1/submissions/me/current and GET /api/v1/library for the user whose bearer
 // token it is given, from the data file users.json, with 401 for an unknown token, and serves the
 // thumbnail images under thumbs/ that a library names. Tests start it in-process.
 package com.eltemex.backend
@@ -9,17 +9,16 @@ import com.sun.net.httpserver.HttpServer
 import java.io.File
 import java.net.InetAddress
 import java.net.InetSocketAddress
+import java.net.URI
 import org.json.JSONArray
 import org.json.JSONObject
 
-class Backend(private val dataDir: File = File("stubs/backend")) {
+class Backend(apiBase: String, private val dataDir: File = File("stubs/backend")) {
 
     private val users = JSONObject(File(dataDir, "users.json").readText())
-    private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
-    private val root = "http://127.0.0.1:${server.address.port}"
-
-    /** What the app's `API_BASE` must be to reach this server. */
-    val apiBase = "$root/api/v1"
+    private val port = URI(apiBase).port
+    private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
+    private val root = "http://127.0.0.1:$port"
 
     /** The bearer token of the last API request. */
     @Volatile var lastToken: String? = null
@@ -61,6 +60,4 @@ class Backend(private val dataDir: File = File("stubs/backend")) {
         exchange.sendResponseHeaders(code, body?.size?.toLong() ?: -1)
         exchange.responseBody.use { if (body != null) it.write(body) }
     }
-
-    fun stop() = server.stop(0)
 }
