@@ -1,7 +1,8 @@
 // Stand-in for the app's backend API, which cannot be had here. On 127.0.0.1, at the port of the
-// given API base URL, it answers GET /api/v1/submissions/me/current and GET /api/v1/library for the user whose bearer
-// token it is given, from the data file users.json, with 401 for an unknown token, and serves the
-// thumbnail images under thumbs/ that a library names. Tests start it in-process.
+// given API base URL, it answers GET /api/v1/submissions/me/current and GET /api/v1/library for
+// the user whose bearer token it is given, from the data file users.json, with 401 for an unknown
+// token, and serves the thumbnail images under thumbs/ that a library names. Tests start it
+// in-process.
 package com.eltemex.backend
 
 import com.sun.net.httpserver.HttpExchange
@@ -38,8 +39,8 @@ class Backend(apiBase: String, private val dataDir: File = File("stubs/backend")
             }
         }
         server.createContext("/thumbs/") { exchange ->
-            val file = File(dataDir, exchange.requestURI.path.removePrefix("/"))
-            send(exchange, if (file.isFile) 200 else 404, file.takeIf { it.isFile }?.readBytes())
+            val image = File(dataDir, exchange.requestURI.path.removePrefix("/")).takeIf { it.isFile }?.readBytes()
+            send(exchange, if (image != null) 200 else 404, image)
         }
         server.start()
     }
