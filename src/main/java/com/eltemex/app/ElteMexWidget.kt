@@ -219,7 +219,8 @@ class ElteMexWidget : AppWidgetProvider() {
         }
 
         /**
-         * Returns null on any network error or on data BitmapFactory cannot decode.
+         * Returns null on any network error or on data BitmapFactory cannot decode. Larger images are
+         * scaled down to at most 128 px a side, the tile size, so that four fit in one widget update.
          */
         private fun downloadBitmap(urlStr: String): Bitmap? {
             return try {
@@ -229,7 +230,10 @@ class ElteMexWidget : AppWidgetProvider() {
                 conn.instanceFollowRedirects = true
                 val bmp = BitmapFactory.decodeStream(conn.inputStream)
                 conn.disconnect()
-                bmp
+                bmp?.let {
+                    val scale = minOf(1f, 128f / maxOf(it.width, it.height))
+                    Bitmap.createScaledBitmap(it, maxOf(1, (it.width * scale).toInt()), maxOf(1, (it.height * scale).toInt()), true)
+                }
             } catch (_: Exception) {
                 null
             }

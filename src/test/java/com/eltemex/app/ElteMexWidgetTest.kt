@@ -71,6 +71,9 @@ class ElteMexWidgetTest {
         val view = widgetFor("token-anna")
         assertEquals(View.GONE, view.status().visibility)
         assertEquals(Color.parseColor("#F39C12"), view.pixel(0))
+        // The 640×360 thumbnail is scaled down, so that four fit in one widget update.
+        val thumb = (view.findViewById<ImageView>(THUMBS[0])!!.drawable as BitmapDrawable).bitmap
+        assertEquals(128 to 72, thumb.width to thumb.height)
         assertEquals(Color.parseColor("#010101"), view.pixel(1))
         assertEquals(Color.parseColor("#6B7280"), view.pixel(2))
         assertEquals(Color.parseColor("#E1306C"), view.pixel(3))
