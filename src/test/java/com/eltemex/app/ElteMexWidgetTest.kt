@@ -53,8 +53,9 @@ class ElteMexWidgetTest {
 
     private fun View.status() = findViewById<TextView>(R.id.widget_status)!!
 
-    private fun View.pixel(slot: Int) =
-        (findViewById<ImageView>(THUMBS[slot])!!.drawable as BitmapDrawable).bitmap.getPixel(0, 0)
+    private fun View.thumb(slot: Int) = (findViewById<ImageView>(THUMBS[slot])!!.drawable as BitmapDrawable).bitmap
+
+    private fun View.pixel(slot: Int) = thumb(slot).getPixel(0, 0)
 
     private fun View.badgeShown(slot: Int) = findViewById<View>(BADGES[slot])!!.visibility == View.VISIBLE
 
@@ -72,8 +73,7 @@ class ElteMexWidgetTest {
         assertEquals(View.GONE, view.status().visibility)
         assertEquals(Color.parseColor("#F39C12"), view.pixel(0))
         // The 640×360 thumbnail is scaled down, so that four fit in one widget update.
-        val thumb = (view.findViewById<ImageView>(THUMBS[0])!!.drawable as BitmapDrawable).bitmap
-        assertEquals(128 to 72, thumb.width to thumb.height)
+        assertEquals(128 to 72, view.thumb(0).width to view.thumb(0).height)
         assertEquals(Color.parseColor("#010101"), view.pixel(1))
         assertEquals(Color.parseColor("#6B7280"), view.pixel(2))
         assertEquals(Color.parseColor("#E1306C"), view.pixel(3))
@@ -94,7 +94,7 @@ class ElteMexWidgetTest {
         assertTrue(view.badgeShown(1))
         for (slot in 2 until 4) {
             assertFalse(view.badgeShown(slot))
-            assertNull((view.findViewById<ImageView>(THUMBS[slot])!!.drawable as BitmapDrawable).bitmap)
+            assertNull(view.thumb(slot))
         }
     }
 
