@@ -100,7 +100,7 @@ class ElteMexWidget : AppWidgetProvider() {
 
                     if (conn.responseCode != 200) {
                         // Only the token length is shown, never the token itself.
-                        showStatus(context, appWidgetManager, appWidgetId, "HTTP ${conn.responseCode} tok=${token?.length ?: 0}")
+                        showStatus(context, appWidgetManager, appWidgetId, "HTTP ${conn.responseCode} tok=${token.length}")
                         conn.disconnect()
                         return@thread
                     }
