@@ -26,6 +26,9 @@ class ElteMexWidget : AppWidgetProvider() {
     companion object {
         private val API_BASE = System.getProperty("eltemex.apiBase", "https://backend.example/api/v1")
 
+        /** Side in px of a platform tile, and the most a downloaded thumbnail keeps. */
+        private const val TILE_SIZE = 128
+
         /**
          * THUMB_IDS and BADGE_IDS are index-aligned. Slot i uses both, and there are four slots.
          */
@@ -195,7 +198,7 @@ class ElteMexWidget : AppWidgetProvider() {
         /** Draws a colored square with the platform's short label centered on it */
         private fun createPlatformFallback(platform: String): Bitmap {
             // A 128×128 tile in the platform colour, or gray, with the short label centred.
-            val size = 128
+            val size = TILE_SIZE
             val bmp = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888)
             val canvas = Canvas(bmp)
             canvas.drawColor(PLATFORM_COLORS[platform] ?: android.graphics.Color.parseColor("#6B7280"))
@@ -220,7 +223,7 @@ class ElteMexWidget : AppWidgetProvider() {
 
         /**
          * Returns null on any network error or on data BitmapFactory cannot decode. Larger images are
-         * scaled down to at most 128 px a side, the tile size, so that four fit in one widget update.
+         * scaled down to at most TILE_SIZE a side, so that four fit in one widget update.
          */
         private fun downloadBitmap(urlStr: String): Bitmap? {
             return try {
@@ -231,7 +234,7 @@ class ElteMexWidget : AppWidgetProvider() {
                 val bmp = BitmapFactory.decodeStream(conn.inputStream)
                 conn.disconnect()
                 bmp?.let {
-                    val scale = minOf(1f, 128f / maxOf(it.width, it.height))
+                    val scale = minOf(1f, TILE_SIZE.toFloat() / maxOf(it.width, it.height))
                     Bitmap.createScaledBitmap(it, maxOf(1, (it.width * scale).toInt()), maxOf(1, (it.height * scale).toInt()), true)
                 }
             } catch (_: Exception) {
